@@ -69,8 +69,8 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
             this.socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
             this.output = new ObjectOutputStream(socket.getOutputStream());
             this.input = new ObjectInputStream(socket.getInputStream());
-            this.receiverThread.start();
             this.state = ConnectionState.CONNECTED_NO_ROOM;
+            this.receiverThread.start();
             this.awaitPacket(ClientboundServerInfoPacket.class);
         return this;
     }

@@ -102,7 +102,7 @@ public interface DradevanP2PClient {
     }
 
     static void useSystemErrorLogger() {
-        logger.value = new PrintWriter(System.err);
+        logger.value = new PrintWriter(System.err, true);
     }
 
     static void disableLogger() {

@@ -115,6 +115,7 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
             throw new IllegalStateException(illegalCall("joinRoom", "not connected to a server"));
         if (token == null)
             throw new IllegalArgumentException(illegalCall("joinRoom", "token is null"));
+        this.lastPacket = null;
         this.sendToServer(new ServerboundRoomPacket(ServerboundRoomPacket.RoomAction.JOIN, token));
         this.awaitPacket(ClientboundRoomInfoPacket.class);
         if (this.state != ConnectionState.CONNECTED_AS_CLIENT)
@@ -135,6 +136,7 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
     public DradevanP2PClient createRoom() throws IOException {
         if (!this.isConnected())
             throw new IllegalStateException(illegalCall("createRoom", "not connected to a server"));
+        this.lastPacket = null;
         this.sendToServer(new ServerboundRoomPacket(ServerboundRoomPacket.RoomAction.CREATE, new byte[0]));
         this.awaitPacket(ClientboundRoomInfoPacket.class);
         if (this.state != ConnectionState.CONNECTED_AS_HOST)
@@ -155,6 +157,7 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
     public void leaveRoom() throws IOException {
         if (!this.isInRoom())
             throw new IllegalStateException(illegalCall("leaveRoom", "not currently inside a room."));
+        this.lastPacket = null;
         this.sendToServer(new ServerboundRoomPacket(ServerboundRoomPacket.RoomAction.LEAVE, new byte[0]));
         this.awaitPacket(ClientboundRoomInfoPacket.class);
         if (this.state != ConnectionState.CONNECTED_NO_ROOM)
@@ -325,6 +328,8 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
                     }
 
                 } catch (IOException e) {
+                    if (!DradevanP2PClientImpl.this.isConnected())
+                        break;
                     DradevanP2PClient._log("A communication error occured.");
                     e.printStackTrace(DradevanP2PClient._logger());
                     DradevanP2PClientImpl.this.disconnect();

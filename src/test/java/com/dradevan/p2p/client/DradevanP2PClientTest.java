@@ -1,6 +1,7 @@
 package com.dradevan.p2p.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,9 +12,11 @@ import com.dradevan.p2p.common.packets.NullPacket;
 import com.dradevan.p2p.common.packets.clientbound.ClientboundDisconnectPacket;
 import com.dradevan.p2p.stubs.RelayServerStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ServerSocket;
@@ -198,6 +201,57 @@ class DradevanP2PClientTest {
         assertTrue(host.getInputStream() instanceof ObjectInputStream);
         assertTrue(host.getOutputStream() instanceof ObjectOutputStream);
         assertThrows(IllegalStateException.class, () -> DradevanP2PClient.create().sendToServer("raw"));
+    }
+
+    @Test
+    void leavesRoomAndHostsOrJoinsAgain() throws Exception {
+        var client = host();
+        client.leaveRoom();
+        assertEquals(ConnectionState.CONNECTED_NO_ROOM, client.getState());
+        assertFalse(client.isInRoom());
+        client.createRoom();
+        assertEquals(ConnectionState.CONNECTED_AS_HOST, client.getState());
+        client.leaveRoomSilentFail();
+        assertEquals(ConnectionState.CONNECTED_NO_ROOM, client.getState());
+        client.joinRoom(host().getRoomToken());
+        assertEquals(ConnectionState.CONNECTED_AS_CLIENT, client.getState());
+        client.leaveRoom();
+        assertThrows(IllegalStateException.class, client::leaveRoom);
+    }
+
+    @Test
+    void disconnectsByClientOrServer() throws Exception {
+        var client = connect();
+        client.disconnect();
+        client.receiverThread.join(10_000);
+        assertEquals(ConnectionState.DISCONNECTED, client.getState());
+
+        var other = new RelayServerStandIn(0, KEYSTORE, PASSWORD);
+        var dropped = (DradevanP2PClientImpl) DradevanP2PClient.create("localhost", other.getPort());
+        other.stop();
+        dropped.receiverThread.join(10_000);
+        assertEquals(ConnectionState.DISCONNECTED, dropped.getState());
+    }
+
+    @Test
+    void systemErrorLoggerShowsStackTraces() throws Exception {
+        var systemError = System.err;
+        var previous = DradevanP2PClient.logger.value;
+        var captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            DradevanP2PClient.useSystemErrorLogger();
+            assertNull(DradevanP2PClient.create("localhost", freePort()));
+            assertTrue(captured.toString().contains("java.net.ConnectException"));
+            assertTrue(captured.toString().contains("\tat com.dradevan.p2p.client.DradevanP2PClientImpl.connect"));
+            captured.reset();
+            DradevanP2PClient.disableLogger();
+            assertNull(DradevanP2PClient.create("localhost", freePort()));
+            assertEquals("", captured.toString());
+        } finally {
+            System.setErr(systemError);
+            DradevanP2PClient.logger.value = previous;
+        }
     }
 
 }

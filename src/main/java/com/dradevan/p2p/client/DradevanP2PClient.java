@@ -60,19 +60,23 @@ public interface DradevanP2PClient {
     }
 
     public static DradevanP2PClient createAndHostRoom(String host, int port) {
+        var client = new DradevanP2PClientImpl();
         try {
-            return new DradevanP2PClientImpl().connect(host, port).createRoom();
+            return client.connect(host, port).createRoom();
         } catch(Exception e) {
             e.printStackTrace(_logger());
+            client.disconnect();
             return null;
         }
     }
 
     public static DradevanP2PClient createAndjoinRoom(String host, int port, byte[] token) {
+        var client = new DradevanP2PClientImpl();
         try {
-            return new DradevanP2PClientImpl().connect(host, port).joinRoom(token);
+            return client.connect(host, port).joinRoom(token);
         } catch(Exception e) {
             e.printStackTrace(_logger());
+            client.disconnect();
             return null;
         }
     }

@@ -16,6 +16,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.rmi.MarshalledObject;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -38,7 +39,7 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
     protected Version serverApplicationVersion;
     protected Version serverProtocolVersion;
     protected BiConsumer<CharSequence, Object> inboundPacketListener = (c, p) -> {};
-    protected Map<String, Consumer<Object>> subscriptions = new HashMap<>();
+    protected Map<String, Consumer<Object>> subscriptions = Collections.synchronizedMap(new HashMap<>());
     protected Packet lastPacket = new Packet(null, null);
 
     public static int PACKET_TIMEOUT_MS = 10_000;
@@ -54,6 +55,7 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
             try {
                 this.connect(host, port);
             } catch (IOException e) {
+                e.printStackTrace(DradevanP2PClient._logger());
             }
         }).start();
         return this;
@@ -66,12 +68,21 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
         if (port < 0)
             throw new IllegalArgumentException(illegalCall("connect", "port is negative"));
         this.state = ConnectionState.CONNECTING;
+        this.lastPacket = null;
+        try {
             this.socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
             this.output = new ObjectOutputStream(socket.getOutputStream());
             this.input = new ObjectInputStream(socket.getInputStream());
             this.state = ConnectionState.CONNECTED_NO_ROOM;
+            this.receiverThread = new ReceiverThread();
             this.receiverThread.start();
             this.awaitPacket(ClientboundServerInfoPacket.class);
+        } catch (IOException e) {
+            this.state = ConnectionState.ERROR;
+            if (this.socket != null)
+                this.socket.close();
+            throw e;
+        }
         return this;
     }
 
@@ -316,9 +327,9 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
                     var data = DradevanP2PClientImpl.this.input.readObject();
                     if (data instanceof Packet) {
                         var packet = (Packet) data;
-                        DradevanP2PClientImpl.this.lastPacket = packet;
                         if (packet.channel() == null || packet.channel().length() == 0)
                             DradevanP2PClientImpl.this.internalRoutePacket(packet.payload());
+                        DradevanP2PClientImpl.this.lastPacket = packet;
                         Object payload = packet.payload();
                         if (packet.payload() instanceof MarshalledObject<?>)
                             payload = ((MarshalledObject<?>) packet.payload()).get();

@@ -107,6 +107,8 @@ class DradevanP2PClientTest {
         var client = DradevanP2PClient.create().connectAsync("localhost", relay.getPort());
         assertEquals(ConnectionState.CONNECTING, client.getState());
         awaitState(client, ConnectionState.CONNECTED_NO_ROOM);
+        // A failed background connect ends in ERROR
+        awaitState(DradevanP2PClient.create().connectAsync("localhost", freePort()), ConnectionState.ERROR);
     }
 
     @Test
@@ -125,6 +127,11 @@ class DradevanP2PClientTest {
             other.protocolVersion = new Version(current.mayor(), current.minor(), current.bugfix() + 1, current.isBeta());
             var matching = DradevanP2PClient.create().connect("localhost", other.getPort());
             assertEquals(ConnectionState.CONNECTED_NO_ROOM, matching.getState());
+            // Connecting again waits for the new server's info
+            matching.disconnect();
+            other.protocolVersion = new Version(current.mayor() + 1, current.minor(), current.bugfix(), current.isBeta());
+            matching.connect("localhost", other.getPort());
+            assertEquals(ConnectionState.ERROR, matching.getState());
         } finally {
             DradevanP2PClient.logger.value = previous;
             other.stop();
@@ -225,6 +232,8 @@ class DradevanP2PClientTest {
         client.disconnect();
         client.receiverThread.join(10_000);
         assertEquals(ConnectionState.DISCONNECTED, client.getState());
+        client.connect("localhost", relay.getPort());
+        assertEquals(ConnectionState.CONNECTED_NO_ROOM, client.getState());
 
         var other = new RelayServerStandIn(0, KEYSTORE, PASSWORD);
         var dropped = (DradevanP2PClientImpl) DradevanP2PClient.create("localhost", other.getPort());

@@ -273,13 +273,12 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
     }
 
     protected void internalRoutePacket(Object payload) {
-        var packet = payload;
-        if (packet instanceof ClientboundServerInfoPacket)
-            this.handleServerInfoPacket((ClientboundServerInfoPacket) packet);
-        if (packet instanceof ClientboundRoomInfoPacket)
-            this.handleRoomInfoPacket((ClientboundRoomInfoPacket) packet);
-        if (packet instanceof ClientboundDisconnectPacket)
-            this.handleDisconnectPacket((ClientboundDisconnectPacket) packet);
+        if (payload instanceof ClientboundServerInfoPacket)
+            this.handleServerInfoPacket((ClientboundServerInfoPacket) payload);
+        if (payload instanceof ClientboundRoomInfoPacket)
+            this.handleRoomInfoPacket((ClientboundRoomInfoPacket) payload);
+        if (payload instanceof ClientboundDisconnectPacket)
+            this.handleDisconnectPacket((ClientboundDisconnectPacket) payload);
     }
 
     protected void handleServerInfoPacket(ClientboundServerInfoPacket packet) {
@@ -322,7 +321,6 @@ public class DradevanP2PClientImpl implements DradevanP2PClient {
         @Override
         public void run() {
             while (DradevanP2PClientImpl.this.isConnected()) {
-                new StringBuilder();
                 try {
                     var data = DradevanP2PClientImpl.this.input.readObject();
                     if (data instanceof Packet) {

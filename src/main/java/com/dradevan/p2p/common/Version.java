@@ -27,17 +27,17 @@ public record Version(long mayor, long minor, long bugfix, boolean isBeta) imple
      * @param other Other version which has to be matched
      * @param checkMayor Whether the Mayor version should be checked
      * @param checkMinor Whether the Minor version should be checked
-     * @param checkBugifx Whether the Bugfix version should be checked
+     * @param checkBugfix Whether the Bugfix version should be checked
      *
      * @return Boolean: Whether the versions matches
      */
-    public boolean matches(Version other, boolean checkMayor, boolean checkMinor, boolean checkBugifx) {
+    public boolean matches(Version other, boolean checkMayor, boolean checkMinor, boolean checkBugfix) {
         // The beta flag is always compared, even with every check off: beta 1.2.0 never matches
         // 1.2.0.
         return other.isBeta == this.isBeta &&
             (!checkMayor || other.mayor == this.mayor) &&
             (!checkMinor || other.minor == this.minor) &&
-            (!checkBugifx || other.bugfix == this.bugfix);
+            (!checkBugfix || other.bugfix == this.bugfix);
     }
 
     @Override
